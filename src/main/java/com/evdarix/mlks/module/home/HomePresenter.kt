@@ -182,6 +182,7 @@ class HomePresenter(
             KSMenuTypeItem.SHARING -> homeNavigation.share(message = menuItemModel.extra!!)
             KSMenuTypeItem.URL -> homeNavigation.openUrl(fromBottomMenu = fromBottomMenu, url = menuItemModel.extra!!)
             KSMenuTypeItem.URL_IN_APP -> homeNavigation.openUrlInApp(fromBottomMenu = fromBottomMenu, titleResId = menuItemModel.titleResId, url = menuItemModel.extra!!)
+            else -> {}
         }
     }
 
