@@ -86,6 +86,7 @@ class ArticleFragment : KSFragment() {
             rootActivity.runOnUiThread {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     screen_article_fragment_webview.loadUrl(rootActivity.appConfiguration.rssGetSubscribeUrl())
+                    defaultContentShown = false
                     clearMenu()
                 }
                 else {

@@ -126,6 +126,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         realm = com.evdarix.lib.mlkc.utilities.Utils.getRealmInstance()
         // Saved state takes precedence over the fragment arguments when reading the article mid.
         article = loadArticle(savedInstanceState)
+        loadIssue()
         // Paired with removeListener in onDestroy.
         mRootActivity?.kcContext?.addListener(this)
     }
