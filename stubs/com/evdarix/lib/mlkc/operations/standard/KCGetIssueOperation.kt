@@ -24,10 +24,10 @@ class KCGetIssueOperation(private val kcContext: KCContext, private val mid: Str
                 val issue = KCIssue(
                     mid = json.getString("mid"),
                     objectId = json.optString("objectId", mid),
-                    title = json.optString("title"),
-                    date = json.optString("date"),
+                    title = json.optString("title", null),
+                    date = json.optString("date", null),
                     isFree = json.optBoolean("isFree"),
-                    localizedPrice = json.optString("localizedPrice")
+                    localizedPrice = json.optString("localizedPrice", null)
                 )
                 Realm.getDefaultInstance().executeTransaction { it.insertOrUpdate(issue) }
                 issue.mid == mid
