@@ -3,7 +3,6 @@ package com.evdarix.mlks.module.home
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
