@@ -48,7 +48,6 @@ class HomeLauncher {
             if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
         }
         val activity = TestSupport.launchHome(intent)
-        TestSupport.waitFor { true }
         Thread.sleep(500)
         TestSupport.idle()
         val bottom = activity.findViewById<LinearLayout>(R.id.home_bottom_menu)
