@@ -22,8 +22,7 @@ import com.evdarix.mlks.module.base.KSFragment
 class GDPRSettingFragment : KSFragment() {
 
     /**
-     * fillOtherApisText appends to this presenter's lists, so they hold each SDK once only after a
-     * single call on the instance.
+     * fillOtherApisText rebuilds this presenter's lists on each call, so they hold each SDK once.
      */
     private val presenter = GdprSettingPresenter()
     private lateinit var preferencesManager: PreferencesManager

@@ -28,6 +28,11 @@ class GdprSettingPresenter {
      */
     fun fillOtherApisText(rootActivity: KSRootActivity) {
         val configuration: KSConfiguration = rootActivity.appConfiguration
+        // The fragment calls this again each time its view is recreated, so the lists start empty.
+        functioningAPI = ""
+        analyticsAPI = ""
+        adsAPI = ""
+        crashReportsAPI = ""
 
         functioningAPI += "<br>- ${rootActivity.getString(R.string.gdpr_authentication_cookie)}"
 

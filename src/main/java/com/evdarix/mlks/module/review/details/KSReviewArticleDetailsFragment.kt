@@ -131,6 +131,12 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         mRootActivity?.kcContext?.addListener(this)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Read back by loadArticle when the fragment is recreated.
+        outState.putString(KEY_ARTICLE_ID_OBJECT, article?.mid)
+    }
+
     @SuppressLint("CheckResult", "InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // No view is built without an activity or a resolved article.

@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -60,6 +61,19 @@ class KSReviewArticleDetailsFragmentTest {
         assertEquals(emptyList<Int>(), shown(activity))
         assertTrue(TestSupport.texts(activity.findViewById(R.id.home_content))
             .containsAll(listOf("12/12/2026", "Review title", "Review content", "A. Writer")))
+    }
+
+    @Test
+    fun showsTheArticleOfAPageRestoredFromSavedState() {
+        open(article.copy(issueMid = null))
+        val intent = Intent(TestSupport.app, HomeActivity::class.java).putExtra(KSReviewArticleDetailsFragment.KEY_ARTICLE_ID_OBJECT, "r1")
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().recreate().get()
+        // The restored page lies under the home destination and the page that the intent opens again.
+        repeat(2) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            TestSupport.idle()
+        }
+        assertTrue(TestSupport.texts(activity.findViewById(R.id.home_content)).contains("Review content"))
     }
 
     @Test
