@@ -50,7 +50,9 @@ class KCInstallIssueReleaseOperation(
                             if (read < 0) break
                             output.write(buffer, 0, read)
                             done += read
-                            if (length > 0) setStatus(KCIssue.Status.DOWNLOADING, (done * 100 / length).toInt())
+                            // Tells the listeners only when the percentage moves, not on every buffer.
+                            val progress = if (length > 0) (done * 100 / length).toInt() else 0
+                            if (progress != issue.downloadProgress) setStatus(KCIssue.Status.DOWNLOADING, progress)
                         }
                     }
                 }
