@@ -122,7 +122,7 @@ class ArticleFragment : KSFragment() {
             } else {
                 savedInstanceState.getString(ARTICLE_MID)
             }
-        ).findFirst() as KCFeedArticle
+        ).findFirst()!!
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.evdarix.lib.mlkc.context.RequestContext
-import com.evdarix.lib.mlkc.model.KCConsumable
 import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCIssueRelease
 import com.evdarix.lib.mlkc.model.KCMember
@@ -24,7 +23,6 @@ import com.evdarix.lib.mlkc.operations.standard.KCInstallIssueReleaseOperation
 import com.evdarix.lib.mlkc.utilities.getIssue
 import com.evdarix.lib.mlkc.utilities.model.KCConsumableUtils
 import com.evdarix.mlks.R
-import com.evdarix.mlks.core.KSRootActivity
 import com.evdarix.mlks.module.base.KSFragment
 import com.evdarix.mlks.module.kiosk.title.utils.IssueUtils
 import com.evdarix.mlks.module.kiosk.title.views.CoverTitleView
@@ -108,7 +106,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
             // getIssue is asynchronous. The outcome arrives through onSuccessGetIssue or
             // onFailureGetIssue.
             if (mRootActivity?.kcContext != null) {
-                (mRootActivity as KSRootActivity).kcContext.getIssue(article!!.issueMid)
+                mRootActivity!!.kcContext.getIssue(article!!.issueMid)
             }
 
         } else if (article != null && issue != null) {
@@ -143,7 +141,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         if (mRootActivity == null || article == null) {
             return null
         }
-        isTablet = Utils.isLargeScreen(mRootActivity as KSRootActivity)
+        isTablet = Utils.isLargeScreen(mRootActivity!!)
 
         // Create layout
         val view = inflater.inflate(R.layout.review_article_fragment, container, false)
@@ -202,7 +200,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
                 if (Utils.shouldConsumableButtonDisplay(pActivity.appConfiguration, pIssue)) {
                     // Takes the first valid consumable. This branch expects
                     // shouldConsumableButtonDisplay to imply the list is non-empty.
-                    val validConsumable = KCConsumableUtils.getValidConsumableForIssue()[0] as KCConsumable
+                    val validConsumable = KCConsumableUtils.getValidConsumableForIssue()[0]
                     Utils.showConsumableStartUseMessage(pActivity, pIssue, validConsumable)
                 } else {
                     // Trigger source 5 lets contextDidFinishInstallingIssueRelease recognise this
@@ -290,7 +288,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         var view: View
         // Only large screens in landscape get the alternate layout. That is why
         // onConfigurationChanged reinflates the description on tablets only.
-        if (pOrientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE && isTablet) {
+        if (pOrientation == Configuration.ORIENTATION_LANDSCAPE && isTablet) {
             view = LayoutInflater.from(mRootActivity).inflate(R.layout.review_article_view_description_tablet_landscape, pParent, false)
         } else {
             view = LayoutInflater.from(mRootActivity).inflate(R.layout.review_article_view_description, pParent, false)
@@ -337,7 +335,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
             val pArticle = realm.where(RealmPressReviewArticle::class.java).equalTo("mid", pMid).findFirst()
             // copyFromRealm returns an unmanaged copy, so the article can still be read without a
             // live Realm query.
-            return if (pArticle != null) realm.copyFromRealm(pArticle as RealmPressReviewArticle) else null
+            return if (pArticle != null) realm.copyFromRealm(pArticle) else null
         }
         return null
     }
@@ -366,7 +364,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         // issue here, and only while this fragment is visible; installs started elsewhere are left
         // alone.
         if (pIssue != null && pRequestContext.triggerSource == 5 && isVisible) {
-            KSActionsUtils.requestIssueContent(mRootActivity as KSRootActivity, pIssue, pRequestContext)
+            KSActionsUtils.requestIssueContent(mRootActivity!!, pIssue, pRequestContext)
         }
     }
 
