@@ -46,11 +46,9 @@ class ArticleFragment : KSFragment() {
             return url.replace("about:/", "").replace("%22", "")
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            var url = request.url.toString()
-
-            url = cleanUrl(url)
+            val url = cleanUrl(request.url.toString())
             //prevent video loading
             if (!url.contains("player.vimeo")) {
                 openUrl(url)
@@ -60,8 +58,7 @@ class ArticleFragment : KSFragment() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            val cleanedUrl = cleanUrl(url)
-            openUrl(cleanedUrl)
+            openUrl(cleanUrl(url))
             return true
         }
     }
@@ -90,9 +87,7 @@ class ArticleFragment : KSFragment() {
                     clearMenu()
                 }
                 else {
-                    val showPdfUrl = rootActivity.appConfiguration.rssGetSubscribeUrl()
-                    val showPdf = Intent(Intent.ACTION_VIEW, Uri.parse(showPdfUrl))
-                    startActivity(showPdf)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rootActivity.appConfiguration.rssGetSubscribeUrl())))
                 }
             }
         }
@@ -104,8 +99,7 @@ class ArticleFragment : KSFragment() {
         } else {
             val intent = Intent(rootActivity, WebActivity::class.java)
             intent.putExtra("URL", urlString)
-            val title = article.feed?.title ?: "Article"
-            intent.putExtra("TITLE", title)
+            intent.putExtra("TITLE", article.feed?.title ?: "Article")
             rootActivity.startActivity(intent)
         }
 
@@ -192,12 +186,10 @@ class ArticleFragment : KSFragment() {
         rootActivity.title = article.feed?.title ?: "Article"
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val cookieManager = CookieManager.getInstance()
-            cookieManager.setAcceptThirdPartyCookies(screen_article_fragment_webview, true)
+            CookieManager.getInstance().setAcceptThirdPartyCookies(screen_article_fragment_webview, true)
         }
 
-        val mWebClient = WebClient()
-        screen_article_fragment_webview.webViewClient = mWebClient
+        screen_article_fragment_webview.webViewClient = WebClient()
 
         screen_article_fragment_webview.settings.javaScriptEnabled = true
         screen_article_fragment_webview.settings.defaultFontSize = 18
@@ -321,8 +313,7 @@ class ArticleFragment : KSFragment() {
         }
         else {
             //web view not available yet: retry after a delay
-            val handler = Handler()
-            handler.postDelayed(Runnable {
+            Handler().postDelayed({
                 screen_article_fragment_webview?.loadUrl("javascript:activateLigatus()")
             }, 1000)
         }
