@@ -36,7 +36,7 @@ import io.realm.Realm
 
 class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listener, KCInstallIssueReleaseOperation.ContextListener {
     /**
-     * Values for isIssueSuccess, which selects the views shown by updateViews.
+     * Values for issueState, which selects the views shown by updateViews.
      */
     val ISSUE_LOADING = 0
     val ISSUE_ERROR = 1
@@ -60,7 +60,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
 
     var article: RealmPressReviewArticle? = null
     var issue: KCIssue? = null
-    var isIssueSuccess: Int = ISSUE_LOADING
+    var issueState: Int = ISSUE_LOADING
     val disposable = CompositeDisposable()
 
     override fun onSuccessGetIssue(pMid: String) {
@@ -74,7 +74,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         // unchanged.
         loadIssue()
         if (issue != null) {
-            isIssueSuccess = ISSUE_SUCCESS
+            issueState = ISSUE_SUCCESS
             bindIssueStatus()
         }
         updateViews()
@@ -86,7 +86,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         if (pMid != article?.issueMid) {
             return
         }
-        isIssueSuccess = ISSUE_ERROR
+        issueState = ISSUE_ERROR
         updateViews()
     }
 
@@ -98,10 +98,10 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         loadIssue()
         // An article without an issue mid has no issue section, so every issue view is hidden.
         if (article != null && TextUtils.isEmpty(article?.issueMid)) {
-            isIssueSuccess = ISSUE_NONE
+            issueState = ISSUE_NONE
             updateViews()
         } else if (article != null && issue == null && mRootActivity != null) {
-            isIssueSuccess = ISSUE_LOADING
+            issueState = ISSUE_LOADING
             updateViews()
             // getIssue is asynchronous. The outcome arrives through onSuccessGetIssue or
             // onFailureGetIssue.
@@ -110,11 +110,11 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
             }
 
         } else if (article != null && issue != null) {
-            isIssueSuccess = ISSUE_SUCCESS
+            issueState = ISSUE_SUCCESS
             bindIssueStatus()
             updateViews()
         } else {
-            isIssueSuccess = ISSUE_NONE
+            issueState = ISSUE_NONE
             updateViews()
         }
     }
@@ -219,7 +219,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
         unbindButtonListeners()
         val pIssue = issue
         val pActivity = mRootActivity
-        if (pActivity != null && pIssue != null && isIssueSuccess == ISSUE_SUCCESS) {
+        if (pActivity != null && pIssue != null && issueState == ISSUE_SUCCESS) {
             titleCover.setCover(pActivity, pIssue)
             mRootActivity?.let { pRootActivity ->
                 disposable.add(IssueUtils.observeStatus(pRootActivity, pRootActivity.appConfiguration, pIssue.objectId)
@@ -264,15 +264,15 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
     fun updateViews() {
         // This does nothing until inflateDescription has found the state views.
         if (viewIssueError != null && viewIssueSuccess != null) {
-            if (isIssueSuccess == ISSUE_SUCCESS) {
+            if (issueState == ISSUE_SUCCESS) {
                 ViewUtils.switchVisibility(viewIssueError, View.GONE)
                 ViewUtils.switchVisibility(viewIssueSuccess, View.VISIBLE)
                 ViewUtils.switchVisibility(viewIssueLoading, View.GONE)
-            } else if (isIssueSuccess == ISSUE_ERROR) {
+            } else if (issueState == ISSUE_ERROR) {
                 ViewUtils.switchVisibility(viewIssueError, View.VISIBLE)
                 ViewUtils.switchVisibility(viewIssueSuccess, View.GONE)
                 ViewUtils.switchVisibility(viewIssueLoading, View.GONE)
-            } else if (isIssueSuccess == ISSUE_NONE) {
+            } else if (issueState == ISSUE_NONE) {
                 ViewUtils.switchVisibility(viewIssueError, View.GONE)
                 ViewUtils.switchVisibility(viewIssueSuccess, View.GONE)
                 ViewUtils.switchVisibility(viewIssueLoading, View.GONE)
@@ -285,7 +285,7 @@ class KSReviewArticleDetailsFragment : KSFragment(), KCGetIssueOperation.Listene
     }
 
     fun inflateDescription(pOrientation: Int?, pParent: ViewGroup): View {
-        var view: View
+        val view: View
         // Only large screens in landscape get the alternate layout. That is why
         // onConfigurationChanged reinflates the description on tablets only.
         if (pOrientation == Configuration.ORIENTATION_LANDSCAPE && isTablet) {
