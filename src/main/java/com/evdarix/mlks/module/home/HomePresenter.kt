@@ -13,7 +13,6 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Home module presenter
  */
-@Suppress("RedundantLambdaArrow")
 class HomePresenter(
     view: HomeContract.View,
     val homeNavigation: HomeContract.Navigation,
@@ -123,7 +122,7 @@ class HomePresenter(
     override fun onNavigationMenuAsked(menuItemType: KSMenuTypeItem) {
         // The bottom menu is searched first, so a type in both menus resolves to its bottom entry,
         // which then gets highlighted.
-        var position = mBottomMenu.indexOfFirst {
+        val position = mBottomMenu.indexOfFirst {
             it.type == menuItemType
         }
 
@@ -152,7 +151,6 @@ class HomePresenter(
     /**
      * The when is not exhaustive: a type not listed here does nothing.
      */
-    @Suppress("NON_EXHAUSTIVE_WHEN")
     override fun onNavigationMenuClicked(menuItemModel: HomeMenuItemModel) {
         // contains compares with equals, so a drawer item equal to a bottom item is treated as
         // coming from the bottom menu.
